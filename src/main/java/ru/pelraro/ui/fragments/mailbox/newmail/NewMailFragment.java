@@ -192,7 +192,7 @@ import ru.pelraro.utils.rfc822.Rfc822Token;
 import ru.pelraro.utils.rfc822.Rfc822Tokenizer;
 import ru.pelraro.view.letterview.EditableLetterView;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ru.pelraro.ui.fragments.BaseFragment.class)
 @LogConfig(logLevel = Level.D, logTag = "NewMailFragment")
 public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPressedCallback, PhotoActionInterface,
 		DateTimePickerDialog.DateTimePickerObserver, CompoundLetterView.OnTextChangedListener, SnackbarUpdater,
@@ -2993,6 +2993,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	protected void showSchedulePicker() {
 		final DateTimePickerDialog dateTimePicker = new DateTimePickerDialog();
 		dateTimePicker.setMinDate(new Date());
+		dateTimePicker.setTargetFragment(this, 0);
 		ConfigurationRepository configurationRepository = Locator.from(getContext()).locate(ConfigurationRepository.class);
 		Configuration.Schedule scheduleConfiguration = configurationRepository.getConfiguration().getSchedule();
 

@@ -1,0 +1,13 @@
+package ru.ok.tracer.utils
+
+import ru.ok.tracer.crash.report.TracerCrashReport
+
+object TracerEvents {
+    fun reportFreeze(ms: Int) {
+        TracerCrashReport.f("freeze: $ms ms")
+    }
+
+    fun reportMaxFreeze(ms: Int) {
+        TracerCrashReport.f("max freeze: $ms ms")
+    }
+}

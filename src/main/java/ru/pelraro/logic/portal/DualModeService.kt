@@ -1,0 +1,3 @@
+package ru.pelraro.logic.portal
+
+enum class DualModeService { MARUSIA }

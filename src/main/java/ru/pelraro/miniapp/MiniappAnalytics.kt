@@ -1,0 +1,7 @@
+package ru.pelraro.miniapp
+
+interface MiniappAnalytics {
+    fun miniAppsCatalogUserAuthorizeInVkConnect()
+    fun miniAppsCatalogCancelledAuth()
+    fun miniappShown()
+}
