@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.webkit.WebView
-import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -59,10 +59,11 @@ abstract class MiniappScreen : AppCompatActivity(), VkMiniappsAuthView {
         webView = WebView(this).apply { visibility = View.GONE }
         message = TextView(this).apply { visibility = View.GONE; gravity = Gravity.CENTER; textSize = 18f }
         progress = ProgressBar(this)
-        setContentView(FrameLayout(this).apply {
-            addView(webView)
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             addView(message)
-            addView(progress, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            addView(progress)
+            addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
     }
 
@@ -72,7 +73,8 @@ abstract class MiniappScreen : AppCompatActivity(), VkMiniappsAuthView {
         message.visibility = View.VISIBLE
     }
 
-    protected fun showPage(url: String) {
+    protected fun showPage(title: String, url: String) {
+        showText("$title\n$url")
         webView.visibility = View.VISIBLE
         webView.loadUrl(url)
     }
@@ -100,11 +102,10 @@ class MiniappActivity : Hilt_MiniappActivity(), MiniappViewModel.View {
     }
 
     override fun showApp(app: WebApiApplication, url: String) {
-        title = app.title
-        showPage(url)
+        showPage(app.title, url)
     }
 
-    override fun showUrl(url: String) = showPage(url)
+    override fun showUrl(url: String) = showPage("", url)
 }
 
 @AndroidEntryPoint(MiniappScreen::class)
