@@ -1,11 +1,22 @@
 package ru.pelraro.utils.serialization
 
 import android.content.Intent
+import android.os.Parcel
 import java.io.Serializable
 
-/** An intent kept as its URI form, so it can be serialized. */
+/** An intent with all its extras, kept as its parcel bytes so that it can be serialized. */
 class SerializableIntent(intent: Intent) : Serializable {
-    private val uri = intent.toUri(Intent.URI_INTENT_SCHEME)
+    private val bytes: ByteArray = Parcel.obtain().run {
+        intent.writeToParcel(this, 0)
+        marshall().also { recycle() }
+    }
 
-    fun value(): Intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+    fun value(): Intent = Parcel.obtain().run {
+        unmarshall(bytes, 0, bytes.size)
+        setDataPosition(0)
+        Intent.CREATOR.createFromParcel(this).also {
+            recycle()
+            it.setExtrasClassLoader(SerializableIntent::class.java.classLoader)
+        }
+    }
 }

@@ -12,13 +12,13 @@ object TracerCrashReport {
 
     @Synchronized
     fun f(line: String) {
-        log.append(line).append('\n')
+        log.append(line)
     }
 
     @Synchronized
     fun g(throwable: Throwable) {
         val dir = File(Tracer.context.filesDir, "tracer_reports").apply { mkdirs() }
-        File(dir, "non_fatal_${System.nanoTime()}.txt").writeText(log.toString() + throwable.stackTraceToString())
+        File(dir, "non_fatal_${System.nanoTime()}.txt").writeText(log.toString() + "\n" + throwable.stackTraceToString())
         log.setLength(0)
     }
 }

@@ -87,9 +87,13 @@ class CommonDataManager private constructor(private val context: Context) : Data
         @Volatile
         private var instance: CommonDataManager? = null
 
+        /** The data manager of the context's application. */
         @JvmStatic
-        fun from(context: Context): CommonDataManager = instance ?: synchronized(this) {
-            instance ?: CommonDataManager(context.applicationContext).also { instance = it }
+        fun from(context: Context): CommonDataManager {
+            val application = context.applicationContext
+            return instance?.takeIf { it.context === application } ?: synchronized(this) {
+                instance?.takeIf { it.context === application } ?: CommonDataManager(application).also { instance = it }
+            }
         }
 
         /** The data manager that the app has already created, for callers without a context. */

@@ -27,8 +27,8 @@ open class CustomWorkerParameters {
 object WorkerParametersExtension {
     @JvmStatic
     fun <T : CustomWorkerParameters> getParams(params: WorkerParameters, instance: T): T {
-        params.inputData.keyValueMap.forEach { (key, bytes) ->
-            instance.values[key] = ObjectInputStream(ByteArrayInputStream(bytes as ByteArray)).readObject()
+        params.inputData.keyValueMap.keys.forEach { key ->
+            instance.values[key] = ObjectInputStream(ByteArrayInputStream(params.inputData.getByteArray(key))).readObject()
         }
         return instance
     }
