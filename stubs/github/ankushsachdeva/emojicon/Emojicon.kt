@@ -79,8 +79,15 @@ class EmojiconPopupDelegate {
     private var shownListener: PopupShownListener? = null
     private var stickerListener: OnStickerInsertedListener? = null
     private var tabListener: EmojiTabChangeListener? = null
+    private var keyboardListener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener? = null
 
-    fun d(root: ViewGroup) { this.root = root }
+    /** The soft keyboard opens when the bound field takes focus and closes when it loses it. */
+    fun d(root: ViewGroup) {
+        this.root = root
+        root.viewTreeObserver.addOnGlobalFocusChangeListener { old, new ->
+            if (new != null && new === editText) keyboardListener?.a(0) else if (old != null && old === editText) keyboardListener?.b()
+        }
+    }
     fun q(editText: EditText) { this.editText = editText }
     fun w(loader: ImageLoader) { this.loader = loader }
     fun x(provider: StickersProvider) { packs = provider.a() }
@@ -88,7 +95,7 @@ class EmojiconPopupDelegate {
     fun t(listener: OnStickerInsertedListener) { stickerListener = listener }
     fun s(listener: PopupShownListener?) { shownListener = listener }
     fun p(listener: EmojiconsPopup.AdditionalPaddingListener?) {}
-    fun r(listener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener) {}
+    fun r(listener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener) { keyboardListener = listener }
 
     fun i(): Collection<String> = packs.keys
     fun e(packName: String) = packName in packs
@@ -120,6 +127,7 @@ class EmojiconPopupDelegate {
         j()
         root = null
         editText = null
+        keyboardListener = null
     }
 
     private fun show() {
