@@ -42,7 +42,7 @@ class AnimatedViewSwitcher(context: Context, attrs: AttributeSet?) : FrameLayout
 class FilePickerFragment : ResultReceiverDialog() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val files = listOf(Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DOWNLOADS)
-            .flatMap { Environment.getExternalStoragePublicDirectory(it).listFiles()?.filter(File::isFile).orEmpty() }
+            .flatMap { Environment.getExternalStoragePublicDirectory(it).listFiles()?.filter(File::isFile).orEmpty().sortedBy(File::getName) }
         val checked = BooleanArray(files.size)
         val args = requireArguments()
         val actions = mutableListOf(getString(R.string.picker_camera) to ::takePhoto, getString(R.string.picker_other_app) to ::pickInOtherApp)
