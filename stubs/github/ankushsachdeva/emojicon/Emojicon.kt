@@ -87,6 +87,7 @@ class EmojiconPopupDelegate {
         root.viewTreeObserver.addOnGlobalFocusChangeListener { old, new ->
             if (new != null && new === editText) keyboardListener?.a(0) else if (old != null && old === editText) keyboardListener?.b()
         }
+        root.post { if (editText?.isFocused == true) keyboardListener?.a(0) }
     }
     fun q(editText: EditText) { this.editText = editText }
     fun w(loader: ImageLoader) { this.loader = loader }
