@@ -15,6 +15,7 @@ import com.my.mail.R
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl
 import ru.pelraro.logic.cmd.attachments.ProgressData
 import ru.pelraro.logic.content.UploadType
+import ru.pelraro.ui.fragments.adapter.AttachmentsEditor
 import ru.pelraro.util.background.BackgroundServiceStarter
 import ru.pelraro.util.log.Log
 
@@ -45,9 +46,9 @@ class SendMailService : IntentService("SendMailService") {
     }
 
     private fun toJson(params: SendMessagePersistParamsImpl): JSONObject {
-        val attachments = JSONArray()
-        val entries = params.attachmentsState?.let { state -> state.initialAttacheEntries - state.removedAttachments.toSet() + state.addedAttachments }.orEmpty()
-        for (entry in entries) {
+        val files = JSONArray()
+        val attachments = params.attachmentsState?.let(::AttachmentsEditor)
+        for (entry in attachments?.getAllAttachments().orEmpty()) {
             val json = JSONObject().put("name", entry.name).put("size", entry.fileSizeInBytes).put("upload_type", entry.uploadType.name)
             if (entry.uploadType == UploadType.DEFAULT) {
                 val content = contentResolver.openInputStream(Uri.parse(entry.uri))!!.use { it.readBytes() }
@@ -56,15 +57,15 @@ class SendMailService : IntentService("SendMailService") {
             } else {
                 json.put("link", entry.uri)
             }
-            attachments.put(json)
+            files.put(json)
         }
         return JSONObject()
             .put("login", params.login).put("from", params.from ?: JSONObject.NULL)
             .put("to", params.to).put("cc", params.cc).put("bcc", params.bcc)
             .put("subject", params.subject).put("body_plain", params.messageBodyPlain).put("body_html", params.messageBodyHtml)
             .put("send_date", params.sendDate).put("type", params.sendMessageType?.name).put("html_body_factory", params.htmlBodyFactory)
-            .put("money", JSONArray(params.attachmentsState?.money.orEmpty().map { it.transactionId }))
-            .put("attachments", attachments)
+            .put("money", JSONArray(attachments?.getMoneyAttachments().orEmpty().map { it.transactionId }))
+            .put("attachments", files)
     }
 
     companion object {

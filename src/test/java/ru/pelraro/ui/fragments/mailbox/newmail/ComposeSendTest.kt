@@ -61,28 +61,27 @@ class ComposeSendTest {
         assertNull(started())
     }
 
+    /** Writes a subject, goes back and answers the save-draft dialog with the button. */
+    private fun leaveWritten(button: Int) = ComposeScreen().apply {
+        subject.setText("Draft")
+        activity.onBackPressed()
+        TestWorld.idle()
+        (dialog("save_draft")!!.dialog as AlertDialog).getButton(button).performClick()
+        TestWorld.idle()
+    }
+
     @Test
     fun leavingAnEmptyMessageDiscardsItAndOtherwiseTheDraftIsSavedOnYes() {
         val empty = ComposeScreen()
         empty.activity.onBackPressed()
         assertTrue(empty.activity.isFinishing)
 
-        val draft = ComposeScreen()
-        draft.subject.setText("Draft")
-        draft.activity.onBackPressed()
-        TestWorld.idle()
-        (draft.dialog("save_draft")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestWorld.idle()
+        val draft = leaveWritten(DialogInterface.BUTTON_POSITIVE)
         draft.runServices()
         assertEquals("Draft", draft.server.list("/drafts").single().getString("subject"))
         assertTrue(draft.activity.isFinishing)
 
-        val discarded = ComposeScreen()
-        discarded.subject.setText("Draft")
-        discarded.activity.onBackPressed()
-        TestWorld.idle()
-        (discarded.dialog("save_draft")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        TestWorld.idle()
+        val discarded = leaveWritten(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(discarded.activity.isFinishing)
         assertNull(started())
     }
