@@ -25,7 +25,6 @@ object TestWorld {
             }
         }
         editor.commit()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         AccountSignIn.signIn(app, LOGIN)
         return server
     }

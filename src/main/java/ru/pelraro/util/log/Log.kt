@@ -9,7 +9,7 @@ annotation class LogConfig(val logLevel: Level, val logTag: String)
 /** Writes to android.util.Log under the tag and from the level that the class's @LogConfig gives. */
 class Log private constructor(private val tag: String, private val level: Level) {
 
-    fun d(tag: String, msg: String) = write(Level.D, "${this.tag}.$tag", msg, null)
+    fun d(tag: String, msg: String) = write(Level.D, tag, msg, null)
 
     fun d(msg: String) = write(Level.D, tag, msg, null)
 
