@@ -43,13 +43,9 @@ object StickersReplacer {
     fun k(): Pattern = pattern
 }
 
+/** The body field; sticker tokens stay as text in it, so it draws nothing with the loader. */
 class EmojiEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
-    var imageLoader: ImageLoader? = null
-        private set
-
-    fun b(loader: ImageLoader) {
-        imageLoader = loader
-    }
+    fun b(loader: ImageLoader) {}
 }
 
 class EmojiconsPopup {

@@ -22,11 +22,16 @@ open class MailAttacheEntry(
 
     val logIdentifier get() = "attach#${uri.hashCode()}"
 
-    val isImage get() = name.substringAfterLast('.').lowercase() in setOf("jpg", "jpeg", "png", "webp")
+    val isImage get() = isImage(name)
 
     override fun equals(other: Any?) = other is MailAttacheEntry && other.uri == uri
 
     override fun hashCode() = uri.hashCode()
+
+    companion object {
+        /** Whether a file of this name is an image that can be scaled. */
+        fun isImage(name: String) = name.substringAfterLast('.').lowercase() in setOf("jpg", "jpeg", "png", "webp")
+    }
 }
 
 /** An attachment read from a file on the device. */

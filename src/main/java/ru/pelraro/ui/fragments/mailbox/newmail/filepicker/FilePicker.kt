@@ -13,6 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.core.view.children
 import com.my.mail.R
 import java.io.File
+import ru.pelraro.logic.content.MailAttacheEntry
 import ru.pelraro.ui.RequestCode
 import ru.pelraro.ui.dialogs.ResultReceiverDialog
 import ru.pelraro.ui.fragments.BaseFragment
@@ -63,7 +64,7 @@ class FilePickerFragment : ResultReceiverDialog() {
     }
 
     private fun deliver(chosen: List<File>) {
-        val (images, others) = chosen.map { it.absolutePath }.partition { it.substringAfterLast('.').lowercase() in IMAGE_TYPES }
+        val (images, others) = chosen.map { it.absolutePath }.partition(MailAttacheEntry::isImage)
         val receiver = targetFragment as BaseFragment
         if (images.isNotEmpty()) receiver.onResult(RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER, Activity.RESULT_OK,
             Intent().putExtra("EXT_FILE_SET", LinkedHashSet(images)))
@@ -90,7 +91,6 @@ class FilePickerFragment : ResultReceiverDialog() {
     companion object {
         const val ACTION_ATTACH_MONEY = "com.my.mail.action.ATTACH_MONEY"
         const val ACTION_PICK_CLOUD_FILES = "ru.cloud.action.PICK_FILES"
-        private val IMAGE_TYPES = setOf("jpg", "jpeg", "png", "webp")
 
         @JvmStatic
         fun newInstance(login: String?, hasMoney: Boolean, isScheduled: Boolean, sendMessageType: String) = FilePickerFragment().apply {
