@@ -60,9 +60,10 @@ class NewMailSenderDelegate(private val fragment: NewMailFragment, private var l
 
     fun getLogin() = login
 
+    /** Another login clears the chosen sender; the same login keeps it. */
     fun setLogin(login: String?) {
+        if (login != this.login) sender = null
         this.login = login
-        sender = null
     }
 
     fun getFromEmail(): String? = sender ?: login
@@ -75,9 +76,13 @@ class NewMailSenderDelegate(private val fragment: NewMailFragment, private var l
 
     fun isDelegateSelected() = sender != null && sender in FolderGrantsManager.getGrantedEmails()
 
-    /** Rebuilds the sender list; a chosen sender that is no longer offered falls back to the login. */
+    /**
+     * Rebuilds the sender list and keeps the spinner on the chosen sender; a chosen sender that is
+     * no longer offered falls back to the login.
+     */
     fun refreshSender(): Boolean {
         fragment.updateAccountsList()
+        fragment.accountSpinner?.setSelection(fragment.accountChooserAdapter.getLoginPosition(getFromEmail()))
         if (sender != null && !isAliasSelected() && !isDelegateSelected()) {
             sender = null
             return true

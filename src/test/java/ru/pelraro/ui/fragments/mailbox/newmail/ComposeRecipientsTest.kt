@@ -10,6 +10,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import com.my.mail.R
 import java.io.File
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import signin.AccountSignIn
 import ru.pelraro.app.TestWorld
 import ru.pelraro.data.provider.ContactsProvider
 import ru.pelraro.logic.content.MailAttacheEntryLocalFile
@@ -121,8 +123,13 @@ class ComposeRecipientsTest {
     }
 
     @Test
-    fun recipientsCcBccAttachmentsAndTheSendTimeSurviveRecreationAlsoThroughTheFile() {
-        val screen = ComposeScreen()
+    fun recipientsCcBccAttachmentsTheSendTimeAndTheSenderSurviveResumeAndRecreationAlsoThroughTheFile() {
+        val screen = ComposeScreen { AccountSignIn.signIn(TestWorld.app, TestWorld.LOGIN, aliases = listOf("alias@mail.example")) }
+        val spinner = { screen.activity.supportActionBar!!.customView.findViewById<Spinner>(R.id.spinner)!! }
+        spinner().onItemSelectedListener!!.onItemSelected(spinner(), null, 1, 1)
+        screen.field(R.id.to).let { it.getChildAt(it.childCount - 1).performClick() }
+        screen.controller.pause().stop().restart().start().resume()
+        TestWorld.idle()
         screen.type(R.id.to, "alice@mail.example")
         screen.field(R.id.copy_blind_copy).getTextView().requestFocus()
         screen.type(R.id.copy, "carol@mail.example")
@@ -137,6 +144,7 @@ class ComposeRecipientsTest {
             assertEquals(View.VISIBLE, screen.view<View>(R.id.copy).visibility)
             assertEquals("1 attachment, 5 B", screen.view<TextView>(R.id.mailbox_attach_count_label).text.toString())
             assertEquals(sendDate, screen.fragment.getSendDate())
+            assertEquals("alias@mail.example", spinner().selectedItem.toString())
         }
         TestWorld.app.getSharedPreferences("settings", 0).edit().putInt("big_bundle_max_size", 10).commit()
         screen.controller.recreate()
@@ -147,5 +155,10 @@ class ComposeRecipientsTest {
         screen.waitFor { screen.view<TextView>(R.id.mailbox_attach_count_label).text.isNotEmpty() }
         check()
         assertTrue(ShadowLog.getLogsForTag("NewMailFragment").any { it.msg == "Restore attachments from file" })
+        screen.send()
+        screen.runServices()
+        val message = screen.server.list("/messages").single()
+        assertEquals("alias@mail.example", message.getString("from"))
+        assertEquals(TestWorld.LOGIN, message.getString("login"))
     }
 }
