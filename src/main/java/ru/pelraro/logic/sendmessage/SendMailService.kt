@@ -14,6 +14,7 @@ import org.json.JSONObject
 import com.my.mail.R
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl
 import ru.pelraro.logic.cmd.attachments.ProgressData
+import ru.pelraro.logic.content.MailAttacheEntry
 import ru.pelraro.logic.content.UploadType
 import ru.pelraro.ui.fragments.adapter.AttachmentsEditor
 import ru.pelraro.util.background.BackgroundServiceStarter
@@ -21,8 +22,8 @@ import ru.pelraro.util.log.Log
 
 /**
  * Sends a message, or saves a draft, through the mail API: the recipients, subject, plain and HTML
- * body, sender, attachments (the content of DEFAULT uploads, the link of CLOUD ones), money and
- * send date. Upload progress goes to the params' progress handler; the end is broadcast.
+ * body, sender, attachments (the content of DEFAULT uploads, the link of CLOUD ones and of cloud
+ * files), money and send date. Upload progress goes to the params' progress handler; the end is broadcast.
  */
 @Suppress("DEPRECATION")
 class SendMailService : IntentService("SendMailService") {
@@ -50,7 +51,7 @@ class SendMailService : IntentService("SendMailService") {
         val attachments = params.attachmentsState?.let(::AttachmentsEditor)
         for (entry in attachments?.getAllAttachments().orEmpty()) {
             val json = JSONObject().put("name", entry.name).put("size", entry.fileSizeInBytes).put("upload_type", entry.uploadType.name)
-            if (entry.uploadType == UploadType.DEFAULT) {
+            if (entry.uploadType == UploadType.DEFAULT && entry.sourceType != MailAttacheEntry.SourceType.CLOUD) {
                 val content = contentResolver.openInputStream(Uri.parse(entry.uri))!!.use { it.readBytes() }
                 params.progressHandler?.updateProgress(ProgressData(entry.name, content.size.toLong(), entry.fileSizeInBytes))
                 json.put("content", Base64.encodeToString(content, Base64.NO_WRAP))

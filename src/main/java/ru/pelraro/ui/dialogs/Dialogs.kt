@@ -59,6 +59,7 @@ open class AlertResultReceiverDialog : ResultReceiverDialog() {
 class ProgressDialogFragment : DialogFragment() {
     private lateinit var messageView: TextView
     private lateinit var progressBar: ProgressBar
+    private var progress = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
@@ -83,11 +84,14 @@ class ProgressDialogFragment : DialogFragment() {
     }
 
     fun setProgress(progress: Int) {
+        this.progress = progress
         progressBar.progress = progress
     }
 
+    /** Applies the last progress again, which the bar clamped to its former max. */
     fun setMax(max: Int) {
         progressBar.max = max
+        progressBar.progress = progress
     }
 
     companion object {

@@ -1,14 +1,20 @@
 package ru.pelraro.ui.fragments.mailbox.newmail
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.my.mail.R
 import java.io.File
@@ -71,13 +77,17 @@ class ComposeAttachmentsTest {
         screen.fragment.addAttachments(listOf(MailAttacheEntryLocalFile("file:///big.bin", "big.bin", 30_000_000)))
         assertEquals(ContextCompat.getColor(TestWorld.app, R.color.error_text), label(screen).currentTextColor)
         deleteAttachment(screen, 1)
+        val links = arrayOf("https://cloud.example/a", "https://cloud.example/b")
+        screen.fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_CLOUD.id(), Activity.RESULT_OK, Intent()
+            .putExtra("names", arrayOf("a.pdf", "b.pdf")).putExtra("sizes", longArrayOf(10, 20)).putExtra("links", links))
 
         screen.type(R.id.to, "alice@mail.example")
         screen.send()
         screen.runServices()
-        val attachment = screen.server.list("/messages").single().getJSONArray("attachments").getJSONObject(0)
-        assertEquals("notes.txt", attachment.getString("name"))
-        assertEquals("notes", String(Base64.decode(attachment.getString("content"), Base64.DEFAULT)))
+        val attachments = screen.server.list("/messages").single().getJSONArray("attachments")
+        assertEquals("notes.txt", attachments.getJSONObject(0).getString("name"))
+        assertEquals("notes", String(Base64.decode(attachments.getJSONObject(0).getString("content"), Base64.DEFAULT)))
+        assertEquals(links.toList(), (1..2).map { attachments.getJSONObject(it).getString("link") })
     }
 
     @Test
@@ -156,22 +166,37 @@ class ComposeAttachmentsTest {
     }
 
     @Test
-    fun savingADraftShowsTheUploadProgressUntilItIsDone() {
-        file("notes.txt", "notes".toByteArray())
+    fun savingADraftOfACameraPhotoAndAnotherAppsFileShowsEachUploadsProgressUntilItIsDone() {
         val screen = ComposeScreen()
         pick(screen, 0)
+        val output = shadowOf(screen.activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val photo = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        TestWorld.app.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
+        screen.fragment.onActivityResult(RequestCode.TAKE_PHOTO.id(), Activity.RESULT_OK, null)
+        val notes = File(TestWorld.app.filesDir, "photos/notes.txt").apply { writeText("notes ".repeat(1000)) }
+        screen.fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP.id(), Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(TestWorld.app, "com.my.mail.files", notes)))
         screen.subject.setText("Draft")
         screen.activity.onBackPressed()
         TestWorld.idle()
         (screen.dialog("save_draft")!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.waitFor { screen.dialog("compress_dialog") != null }
+        shadowOf((screen.dialog("compress_dialog")!!.dialog as AlertDialog).listView).performItemClick(0)
         TestWorld.idle()
         val progress = screen.dialog("progress_dialog") as ProgressDialogFragment
         assertTrue(progress.isShowing())
         assertFalse(screen.activity.isFinishing)
+
         screen.runServices()
+        val bar = (progress.getMessageView().parent as ViewGroup).getChildAt(1) as ProgressBar
+        assertEquals("6000 of 6000", "${bar.progress} of ${bar.max}")
         assertEquals("Uploading attachment\nnotes.txt", progress.getMessageView().text.toString())
         assertFalse(progress.isShowing())
         assertTrue(screen.activity.isFinishing)
-        assertEquals("Draft", screen.server.list("/drafts").single().getString("subject"))
+        val draft = screen.server.list("/drafts").single()
+        assertEquals("Draft", draft.getString("subject"))
+        val contents = (0..1).map { Base64.decode(draft.getJSONArray("attachments").getJSONObject(it).getString("content"), Base64.DEFAULT) }
+        assertTrue(photo.contentEquals(contents[0]))
+        assertEquals(notes.readText(), String(contents[1]))
     }
 }
