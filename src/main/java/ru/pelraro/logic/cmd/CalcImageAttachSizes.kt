@@ -20,14 +20,14 @@ class CalcImageAttachSizes(private val context: Context) {
     fun calculate(entries: List<MailAttacheEntry>): AttachScalesData {
         val sizes = LinkedHashMap<Scale, Long>()
         for (scale in Scale.values()) {
-            sizes[scale] = entries.sumOf { if (it.isImage && scale != Scale.ORIGINAL) encode(it, scale).size.toLong() else it.fileSizeInBytes }
+            sizes[scale] = entries.sumOf { if (it.isScalable && scale != Scale.ORIGINAL) encode(it, scale).size.toLong() else it.fileSizeInBytes }
         }
         return AttachScalesData(ArrayList(entries), sizes)
     }
 
     /** Writes a copy of the entry with its image scaled, or returns the entry itself. */
     fun scaled(entry: MailAttacheEntry, scale: Scale): MailAttacheEntry {
-        if (!entry.isImage || scale == Scale.ORIGINAL) return entry
+        if (!entry.isScalable || scale == Scale.ORIGINAL) return entry
         val file = File(context.cacheDir, "scaled_${scale.name.lowercase()}_${entry.name}")
         file.writeBytes(encode(entry, scale))
         return MailAttacheEntryLocalFile(Uri.fromFile(file).toString(), entry.name, file.length())

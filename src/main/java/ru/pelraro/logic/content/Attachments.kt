@@ -24,6 +24,9 @@ open class MailAttacheEntry(
 
     val isImage get() = isImage(name)
 
+    /** An image whose content is on the device; cloud files are only links. */
+    val isScalable get() = isImage && sourceType != SourceType.CLOUD && sourceType != SourceType.MINICLOUD
+
     override fun equals(other: Any?) = other is MailAttacheEntry && other.uri == uri
 
     override fun hashCode() = uri.hashCode()

@@ -79,7 +79,7 @@ class ComposeAttachmentsTest {
         deleteAttachment(screen, 1)
         val links = arrayOf("https://cloud.example/a", "https://cloud.example/b")
         screen.fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_CLOUD.id(), Activity.RESULT_OK, Intent()
-            .putExtra("names", arrayOf("a.pdf", "b.pdf")).putExtra("sizes", longArrayOf(10, 20)).putExtra("links", links))
+            .putExtra("names", arrayOf("a.pdf", "b.jpg")).putExtra("sizes", longArrayOf(10, 20)).putExtra("links", links))
 
         screen.type(R.id.to, "alice@mail.example")
         screen.send()

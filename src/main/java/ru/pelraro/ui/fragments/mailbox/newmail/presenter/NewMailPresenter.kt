@@ -134,9 +134,9 @@ class NewMailPresenterImpl(
         }
     }
 
-    /** Images are measured at each scale for the scale dialog; without images the send goes on at once. */
+    /** Images are measured at each scale for the scale dialog; without scalable images the send goes on at once. */
     override fun prepareAttachments(initialRegularCount: Int, attachments: List<MailAttacheEntry>, requestCode: RequestCode) {
-        if (attachments.none { it.isImage }) {
+        if (attachments.none { it.isScalable }) {
             if (requestCode == RequestCode.SELECT_DRAFT_SCALE) view.saveToDrafts() else view.sendMessage()
             return
         }
