@@ -24,8 +24,11 @@ open class MailAttacheEntry(
 
     val isImage get() = isImage(name)
 
-    /** An image whose content is on the device; cloud files are only links. */
-    val isScalable get() = isImage && sourceType != SourceType.CLOUD && sourceType != SourceType.MINICLOUD
+    /** A file that stays in the cloud, known by its link alone. */
+    val isCloudFile get() = sourceType == SourceType.CLOUD || sourceType == SourceType.MINICLOUD
+
+    /** An image whose content is on the device, where it can be scaled. */
+    val isScalable get() = isImage && !isCloudFile
 
     override fun equals(other: Any?) = other is MailAttacheEntry && other.uri == uri
 

@@ -14,7 +14,6 @@ import org.json.JSONObject
 import com.my.mail.R
 import ru.pelraro.data.entities.SendMessagePersistParamsImpl
 import ru.pelraro.logic.cmd.attachments.ProgressData
-import ru.pelraro.logic.content.MailAttacheEntry
 import ru.pelraro.logic.content.UploadType
 import ru.pelraro.ui.fragments.adapter.AttachmentsEditor
 import ru.pelraro.util.background.BackgroundServiceStarter
@@ -51,7 +50,7 @@ class SendMailService : IntentService("SendMailService") {
         val attachments = params.attachmentsState?.let(::AttachmentsEditor)
         for (entry in attachments?.getAllAttachments().orEmpty()) {
             val json = JSONObject().put("name", entry.name).put("size", entry.fileSizeInBytes).put("upload_type", entry.uploadType.name)
-            if (entry.uploadType == UploadType.DEFAULT && entry.sourceType != MailAttacheEntry.SourceType.CLOUD) {
+            if (entry.uploadType == UploadType.DEFAULT && !entry.isCloudFile) {
                 val content = contentResolver.openInputStream(Uri.parse(entry.uri))!!.use { it.readBytes() }
                 params.progressHandler?.updateProgress(ProgressData(entry.name, content.size.toLong(), entry.fileSizeInBytes))
                 json.put("content", Base64.encodeToString(content, Base64.NO_WRAP))
