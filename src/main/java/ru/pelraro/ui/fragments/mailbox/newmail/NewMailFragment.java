@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -286,16 +287,16 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 		}
 
 		/**
-		 * Moves the previous sender's address in Bcc to the new login, so a copy-to-self follows
-		 * the account switch. lastLogin must be updated right after, or the next switch would look
-		 * for the wrong address.
+		 * Moves the previous sender's address in Bcc to the new sender, so a copy-to-self follows
+		 * the switch. lastLogin must be updated right after, or the next switch would look for the
+		 * wrong address.
 		 */
 		@Override
 		public boolean onNavigationItemSelected(int position, long id) {
-			String login = getLogin();
+			senderDelegate.setSender(accountChooserAdapter.getItem(position).getLabel());
+			String login = senderDelegate.getFromEmail();
 			bccView.replaceAddress(lastLogin, login);
 			lastLogin = login;
-			senderDelegate.setSender(accountChooserAdapter.getItem(position).getLabel());
 			accountChooserAdapter.setSelectedPosition(position);
 			onAttachmentsChanged();
 			refreshRecipientViews();
@@ -354,6 +355,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	private final AttachmentsEditor.OnAttachChangedListener attachChangedListener = entry -> onAttachmentsChanged();
 
 	private final TextWatcher webviewRelayoutWatcher = new WebviewRelayoutTextWatcher();
+	private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener = hasFocus -> onWindowFocusChanged(hasFocus);
 
 	private class EmojiconKbdToggleListener implements View.OnClickListener {
 		@Override
@@ -789,8 +791,8 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 
 	/**
 	 * Collects URIs from the clip data when present, since multi-select uses it; otherwise from
-	 * the single data URI. Only document URIs receive persistable read and write grants. Other
-	 * URIs are skipped.
+	 * the single data URI. Only document URIs keep the read and write grants that the result
+	 * carries, where they are persistable. Other URIs are skipped.
 	 */
 	private void takePersistablePermissions(Intent data) {
 		if (data == null) {
@@ -813,8 +815,12 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			if (!DocumentsContract.isDocumentUri(requireActivity(), uri)) {
 				continue;
 			}
-			requireActivity().getContentResolver()
-					.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			try {
+				requireActivity().getContentResolver().takePersistableUriPermission(uri,
+						data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+			} catch (SecurityException e) {
+				// A grant that is not persistable still lets the file be read now.
+			}
 		}
 	}
 
@@ -2111,7 +2117,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			toView.requestFocus();
 		}
 
-		rootLayout.getViewTreeObserver().addOnWindowFocusChangeListener(hasFocus -> onWindowFocusChanged(hasFocus));
+		rootLayout.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
 		return rootLayout;
 	}
 
@@ -2260,6 +2266,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			dismissScaleDialog();
 			bodyView.removeTextChangedListener(webviewRelayoutWatcher);
 			clipboardDelegate.release();
+			getView().getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
 		}
 		super.onDestroyView();
 	}

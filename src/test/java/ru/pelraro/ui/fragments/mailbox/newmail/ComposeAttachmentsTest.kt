@@ -1,11 +1,19 @@
 package ru.pelraro.ui.fragments.mailbox.newmail
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
@@ -14,7 +22,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.my.mail.R
 import java.io.File
@@ -37,6 +44,19 @@ import ru.pelraro.logic.content.MailAttacheEntryLocalFile
 import ru.pelraro.logic.content.UploadType
 import ru.pelraro.ui.RequestCode
 import ru.pelraro.ui.dialogs.ProgressDialogFragment
+
+/** Another app's documents: content://other.documents/document/<name> serves files/photos/<name>. */
+class OtherAppDocuments : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.filesDir, "photos/" + uri.lastPathSegment)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "text/plain"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,8 +194,16 @@ class ComposeAttachmentsTest {
         TestWorld.app.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
         screen.fragment.onActivityResult(RequestCode.TAKE_PHOTO.id(), Activity.RESULT_OK, null)
         val notes = File(TestWorld.app.filesDir, "photos/notes.txt").apply { writeText("notes ".repeat(1000)) }
+        Robolectric.setupContentProvider(OtherAppDocuments::class.java, "other.documents")
+        shadowOf(TestWorld.app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+            authority = "other.documents"; packageName = TestWorld.app.packageName; name = OtherAppDocuments::class.java.name })
+        shadowOf(TestWorld.app.packageManager).addIntentFilterForProvider(ComponentName(TestWorld.app, OtherAppDocuments::class.java),
+            IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        // The other app grants reading alone; only that grant is kept.
         screen.fragment.onActivityResult(RequestCode.GET_ATTACH_FROM_ANOTHER_APP.id(), Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(TestWorld.app, "com.my.mail.files", notes)))
+            Intent().setData(Uri.parse("content://other.documents/document/notes.txt"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        assertEquals(listOf(true to false), TestWorld.app.contentResolver.persistedUriPermissions.map { it.isReadPermission to it.isWritePermission })
         screen.subject.setText("Draft")
         screen.activity.onBackPressed()
         TestWorld.idle()
