@@ -22,6 +22,7 @@ object FreezeSpotter {
         true
     }
 
+    @Volatile
     private var lastFrameTime: Long = 0
     @Volatile
     private var maxFreezeMs: Long = 0

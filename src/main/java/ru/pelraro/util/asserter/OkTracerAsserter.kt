@@ -21,10 +21,12 @@ class OkTracerAsserter : Asserter {
     ) {
         // Reporting runs off the caller's thread, so report returns before anything is written.
         scope.launch {
-            printReport(message, description)
             // The description lines and message are written before the throwable is sent, so they
-            // go out together with that report.
-            TracerCrashReport.g(throwable)
+            // go out together with that report; the lock keeps another report's lines out.
+            synchronized(TracerCrashReport) {
+                printReport(message, description)
+                TracerCrashReport.g(throwable)
+            }
         }
     }
 
