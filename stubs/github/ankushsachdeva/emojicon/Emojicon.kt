@@ -1,6 +1,6 @@
-// Small working replacement for the emojicon library (its obfuscated member names kept as the app
-// calls them): a panel at the bottom of the root layout with a smiles tab and a stickers tab that
-// inserts into the bound EditText and calls the listeners. Stickers come from the app's provider.
+// Small working replacement for the emojicon library: a panel at the bottom of the root layout
+// with a smiles tab and a stickers tab that inserts into the bound EditText and calls the
+// listeners. Stickers come from the app's provider.
 package github.ankushsachdeva.emojicon
 
 import android.content.Context
@@ -16,53 +16,51 @@ import java.util.regex.Pattern
 
 enum class TabType { SMILES, STICKERS }
 
-class Sticker(val pack: String, private val id: String) {
-    fun b() = id
-}
+class Sticker(val pack: String, val id: String)
 
 fun interface ImageLoader {
-    fun a(view: ImageView, sticker: Sticker)
+    fun load(view: ImageView, sticker: Sticker)
 }
 
 fun interface StickersProvider {
-    fun a(): Map<String, List<Sticker>>
+    fun getStickers(): Map<String, List<Sticker>>
 }
 
 fun interface EmojiTabChangeListener {
-    fun a(type: TabType)
+    fun onTabChanged(type: TabType)
 }
 
 fun interface OnStickerInsertedListener {
-    fun a(sticker: Sticker)
+    fun onStickerInserted(sticker: Sticker)
 }
 
 object StickersReplacer {
     private val pattern = Pattern.compile("\\[sticker:[^\\]]+\\]")
 
     @JvmStatic
-    fun k(): Pattern = pattern
+    fun getPattern(): Pattern = pattern
 }
 
 /** The body field; sticker tokens stay as text in it, so it draws nothing with the loader. */
 class EmojiEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
-    fun b(loader: ImageLoader) {}
+    fun setImageLoader(loader: ImageLoader) {}
 }
 
 class EmojiconsPopup {
     fun interface AdditionalPaddingListener {
-        fun a(paddingBottom: Int)
+        fun onAdditionalPaddingChanged(paddingBottom: Int)
     }
 
     interface OnSoftKeyboardOpenCloseListener {
-        fun a(keyboardHeight: Int)
-        fun b()
+        fun onKeyboardOpen(keyboardHeight: Int)
+        fun onKeyboardClose()
     }
 }
 
 class EmojiconPopupDelegate {
     interface PopupShownListener {
-        fun a()
-        fun b()
+        fun onPopupDismissed()
+        fun onPopupShown()
     }
 
     private var root: ViewGroup? = null
@@ -78,50 +76,50 @@ class EmojiconPopupDelegate {
     private var keyboardListener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener? = null
 
     /** The soft keyboard opens when the bound field takes focus and closes when it loses it. */
-    fun d(root: ViewGroup) {
+    fun attachTo(root: ViewGroup) {
         this.root = root
         root.viewTreeObserver.addOnGlobalFocusChangeListener { old, new ->
-            if (new != null && new === editText) keyboardListener?.a(0) else if (old != null && old === editText) keyboardListener?.b()
+            if (new != null && new === editText) keyboardListener?.onKeyboardOpen(0) else if (old != null && old === editText) keyboardListener?.onKeyboardClose()
         }
-        root.post { if (editText?.isFocused == true) keyboardListener?.a(0) }
+        root.post { if (editText?.isFocused == true) keyboardListener?.onKeyboardOpen(0) }
     }
-    fun q(editText: EditText) { this.editText = editText }
-    fun w(loader: ImageLoader) { this.loader = loader }
-    fun x(provider: StickersProvider) { packs = provider.a() }
-    fun y(listener: EmojiTabChangeListener) { tabListener = listener }
-    fun t(listener: OnStickerInsertedListener) { stickerListener = listener }
-    fun s(listener: PopupShownListener?) { shownListener = listener }
-    fun p(listener: EmojiconsPopup.AdditionalPaddingListener?) {}
-    fun r(listener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener) { keyboardListener = listener }
+    fun setEditText(editText: EditText) { this.editText = editText }
+    fun setImageLoader(loader: ImageLoader) { this.loader = loader }
+    fun setStickersProvider(provider: StickersProvider) { packs = provider.getStickers() }
+    fun setTabChangeListener(listener: EmojiTabChangeListener) { tabListener = listener }
+    fun setOnStickerInsertedListener(listener: OnStickerInsertedListener) { stickerListener = listener }
+    fun setPopupShownListener(listener: PopupShownListener?) { shownListener = listener }
+    fun setAdditionalPaddingListener(listener: EmojiconsPopup.AdditionalPaddingListener?) {}
+    fun setOnSoftKeyboardOpenCloseListener(listener: EmojiconsPopup.OnSoftKeyboardOpenCloseListener) { keyboardListener = listener }
 
-    fun i(): Collection<String> = packs.keys
-    fun e(packName: String) = packName in packs
-    fun l() = panel != null
+    fun getStickerPackNames(): Collection<String> = packs.keys
+    fun hasStickerPack(packName: String) = packName in packs
+    fun isShowing() = panel != null
 
-    fun v(packName: String) = u(packs.keys.indexOf(packName))
+    fun selectStickerPack(packName: String) = selectStickerPack(packs.keys.indexOf(packName))
 
-    fun u(index: Int) {
+    fun selectStickerPack(index: Int) {
         packIndex = index
         render()
     }
 
-    fun o(type: TabType) {
+    fun selectTab(type: TabType) {
         tab = type
         render()
-        tabListener?.a(type)
+        tabListener?.onTabChanged(type)
     }
 
-    fun B() = if (l()) j() else show()
+    fun toggle() = if (isShowing()) dismiss() else show()
 
-    fun j() {
+    fun dismiss() {
         val shown = panel ?: return
         root?.removeView(shown)
         panel = null
-        shownListener?.a()
+        shownListener?.onPopupDismissed()
     }
 
-    fun g() {
-        j()
+    fun release() {
+        dismiss()
         root = null
         editText = null
         keyboardListener = null
@@ -135,7 +133,7 @@ class EmojiconPopupDelegate {
             .apply { addRule(RelativeLayout.ALIGN_PARENT_BOTTOM) } else ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
         panel = view
         render()
-        shownListener?.b()
+        shownListener?.onPopupShown()
     }
 
     private fun render() {
@@ -153,10 +151,10 @@ class EmojiconPopupDelegate {
         } else {
             packs.values.elementAtOrNull(packIndex)?.forEach { sticker ->
                 panel.addView(ImageView(panel.context).apply {
-                    loader?.a(this, sticker)
+                    loader?.load(this, sticker)
                     setOnClickListener {
-                        insert("[sticker:${sticker.pack}/${sticker.b()}]")
-                        stickerListener?.a(sticker)
+                        insert("[sticker:${sticker.pack}/${sticker.id}]")
+                        stickerListener?.onStickerInserted(sticker)
                     }
                 }, size, size)
             }

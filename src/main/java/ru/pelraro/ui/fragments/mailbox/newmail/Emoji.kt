@@ -10,15 +10,15 @@ import ru.pelraro.config.ConfigurationRepository
 
 /** Shows stickers with the app's sticker placeholder. */
 class EmojiImageLoaderAdapter(private val context: Context) : ImageLoader {
-    override fun a(view: ImageView, sticker: Sticker) {
+    override fun load(view: ImageView, sticker: Sticker) {
         view.setImageResource(R.drawable.ic_sticker)
-        view.contentDescription = sticker.b()
+        view.contentDescription = sticker.id
     }
 }
 
 /** The sticker packs of the app's configuration. */
 class ConfigurationStickersProvider(private val context: Context) : StickersProvider {
-    override fun a(): Map<String, List<Sticker>> =
+    override fun getStickers(): Map<String, List<Sticker>> =
         ConfigurationRepository.from(context).getConfiguration().getStickerPacks().associate { entry ->
             val (pack, stickers) = entry.split(':', limit = 2)
             pack to stickers.split(',').map { Sticker(pack, it) }

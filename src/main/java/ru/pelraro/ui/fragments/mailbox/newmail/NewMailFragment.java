@@ -372,24 +372,24 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			hideKeyboard(bodyView);
 		}
 		emojiSwitcher.toggle();
-		emojiPopupDelegate.B();
+		emojiPopupDelegate.toggle();
 	}
 
 	private class EmojiconShowListener implements EmojiconPopupDelegate.PopupShownListener {
 		@Override
-		public void a() {
+		public void onPopupDismissed() {
 			emojiSwitcher.showChild(0);
 		}
 
 		@Override
-		public void b() {
+		public void onPopupShown() {
 			emojiSwitcher.showChild(1);
 		}
 	}
 
 	private class EmojiKbdAdditionalPaddingListener implements EmojiconsPopup.AdditionalPaddingListener {
 		@Override
-		public void a(int paddingBottom) {
+		public void onAdditionalPaddingChanged(int paddingBottom) {
 			final View decorView = requireActivity().getWindow().getDecorView();
 			decorView.setPadding(decorView.getPaddingLeft(), decorView.getPaddingTop(),
 					decorView.getPaddingRight(), paddingBottom);
@@ -398,17 +398,17 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 
 	private class KeyboardListener implements EmojiconsPopup.OnSoftKeyboardOpenCloseListener {
 		@Override
-		public void a(int keyboardHeight) {
-			if (emojiPopupDelegate.l()) {
-				emojiPopupDelegate.j();
+		public void onKeyboardOpen(int keyboardHeight) {
+			if (emojiPopupDelegate.isShowing()) {
+				emojiPopupDelegate.dismiss();
 			}
 			updateEmojiKeyboardState();
 			scrollToCursor();
 		}
 
 		@Override
-		public void b() {
-			emojiPopupDelegate.j();
+		public void onKeyboardClose() {
+			emojiPopupDelegate.dismiss();
 		}
 	}
 
@@ -418,17 +418,17 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	 */
 	private class StickerInsertedListener implements OnStickerInsertedListener {
 		@Override
-		public void a(Sticker sticker) {
+		public void onStickerInserted(Sticker sticker) {
 			Activity activity = getActivity();
 			if (activity == null) {
 				return;
 			}
 			final MailAppAnalytics analytics = MailAppDependencies.analytics(NewMailFragment.this.getContext());
 			if (!TextUtils.isEmpty(activity.getIntent().getStringExtra("sticker-pack-name"))
-					&& emojiPopupDelegate.i().size() > 0) {
-				analytics.stickerInsertEvent("promo", sticker.b());
+					&& emojiPopupDelegate.getStickerPackNames().size() > 0) {
+				analytics.stickerInsertEvent("promo", sticker.getId());
 			} else {
-				analytics.stickerInsertEvent("default", sticker.b());
+				analytics.stickerInsertEvent("default", sticker.getId());
 			}
 		}
 	}
@@ -833,23 +833,23 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 		toggleButton.setImageResource(R.drawable.ic_keyboard_smile_composite);
 		toggleButton.setOnClickListener(new EmojiconKbdToggleListener());
 		emojiSwitcher = (AnimatedViewSwitcher) rootLayout.findViewById(R.id.toggleEmoji);
-		emojiSwitcher.showChild(emojiPopupDelegate.l() ? 1 : 0);
+		emojiSwitcher.showChild(emojiPopupDelegate.isShowing() ? 1 : 0);
 		emojiSwitcher.setAnimated(false);
-		emojiPopupDelegate.t(new StickerInsertedListener());
-		emojiPopupDelegate.r(new KeyboardListener());
-		emojiPopupDelegate.p(new EmojiKbdAdditionalPaddingListener());
-		emojiPopupDelegate.s(new EmojiconShowListener());
-		emojiPopupDelegate.q(bodyView);
-		emojiPopupDelegate.y(new EmojiTabsIndicator((ViewGroup) rootLayout.findViewById(R.id.emoji_panel)));
-		emojiPopupDelegate.w(new EmojiImageLoaderAdapter(getContext()));
-		emojiPopupDelegate.x(new ConfigurationStickersProvider(getContext()));
-		emojiPopupDelegate.d(rootLayout);
+		emojiPopupDelegate.setOnStickerInsertedListener(new StickerInsertedListener());
+		emojiPopupDelegate.setOnSoftKeyboardOpenCloseListener(new KeyboardListener());
+		emojiPopupDelegate.setAdditionalPaddingListener(new EmojiKbdAdditionalPaddingListener());
+		emojiPopupDelegate.setPopupShownListener(new EmojiconShowListener());
+		emojiPopupDelegate.setEditText(bodyView);
+		emojiPopupDelegate.setTabChangeListener(new EmojiTabsIndicator((ViewGroup) rootLayout.findViewById(R.id.emoji_panel)));
+		emojiPopupDelegate.setImageLoader(new EmojiImageLoaderAdapter(getContext()));
+		emojiPopupDelegate.setStickersProvider(new ConfigurationStickersProvider(getContext()));
+		emojiPopupDelegate.attachTo(rootLayout);
 		focusBodyAtStart();
 		updateEmojiSwitcherVisibility();
 	}
 
 	private boolean hasStickerPackToShow() {
-		return !TextUtils.isEmpty(stickerPackName) && emojiPopupDelegate.i().size() > 0;
+		return !TextUtils.isEmpty(stickerPackName) && emojiPopupDelegate.getStickerPackNames().size() > 0;
 	}
 
 	/**
@@ -868,11 +868,11 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	 */
 	private void updateEmojiKeyboardState() {
 		if (hasStickerPackToShow()) {
-			emojiPopupDelegate.o(TabType.STICKERS);
-			if (emojiPopupDelegate.e(stickerPackName)) {
-				emojiPopupDelegate.v(stickerPackName);
+			emojiPopupDelegate.selectTab(TabType.STICKERS);
+			if (emojiPopupDelegate.hasStickerPack(stickerPackName)) {
+				emojiPopupDelegate.selectStickerPack(stickerPackName);
 			} else {
-				emojiPopupDelegate.u(0);
+				emojiPopupDelegate.selectStickerPack(0);
 			}
 			stickerPackName = null;
 			toggleEmojiKeyboard();
@@ -880,11 +880,11 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	}
 
 	private void hideEmojiPanel() {
-		emojiPopupDelegate.j();
+		emojiPopupDelegate.dismiss();
 	}
 
 	private boolean isEmojiPanelShown() {
-		return emojiPopupDelegate.l();
+		return emojiPopupDelegate.isShowing();
 	}
 
 	private void hideKeyboard(View view) {
@@ -2061,7 +2061,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			subjectView.setOnFocusChangeListener(mirror);
 		}
 		bodyView = (EmojiEditText) rootLayout.findViewById(R.id.mailbox_create_new_body);
-		bodyView.b(new EmojiImageLoaderAdapter(getContext()));
+		bodyView.setImageLoader(new EmojiImageLoaderAdapter(getContext()));
 		bodyView.addTextChangedListener(webviewRelayoutWatcher);
 		bodyView.setFilters(new InputFilter[]{new SmileLoggingTextFilter()});
 		// initialBody is also the value isMessageEmpty compares against, through
@@ -2258,10 +2258,10 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	public void onDestroyView() {
 		if (isViewCreated) {
 			excludableAdapters.clear();
-			emojiPopupDelegate.p(null);
-			emojiPopupDelegate.s(null);
+			emojiPopupDelegate.setAdditionalPaddingListener(null);
+			emojiPopupDelegate.setPopupShownListener(null);
 			bodyView.setOnFocusChangeListener(null);
-			emojiPopupDelegate.g();
+			emojiPopupDelegate.release();
 			toggleButton = null;
 			dismissScaleDialog();
 			bodyView.removeTextChangedListener(webviewRelayoutWatcher);
@@ -2473,7 +2473,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 			emojiSwitcher.setVisibility(View.VISIBLE);
 		} else {
 			emojiSwitcher.setVisibility(View.GONE);
-			emojiPopupDelegate.j();
+			emojiPopupDelegate.dismiss();
 		}
 	}
 
@@ -2676,13 +2676,13 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	 */
 	@Keep
 	private Integer getBodyLength() {
-		return StickersReplacer.k().matcher(bodyView.getText()).replaceAll("").length() - getSubscriptLength().intValue();
+		return StickersReplacer.getPattern().matcher(bodyView.getText()).replaceAll("").length() - getSubscriptLength().intValue();
 	}
 
 	@Keep
 	private int getStickersCount() {
 		int stickersCounter = 0;
-		Matcher stickerMatcher = StickersReplacer.k().matcher(bodyView.getText());
+		Matcher stickerMatcher = StickersReplacer.getPattern().matcher(bodyView.getText());
 		while (stickerMatcher.find()) {
 			stickersCounter++;
 		}
@@ -3090,20 +3090,20 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 		}
 
 		private void selectSmilesTab(final View it) {
-			emojiPopupDelegate.o(TabType.SMILES);
+			emojiPopupDelegate.selectTab(TabType.SMILES);
 		}
 
 		private void selectStickersTab(final View it) {
-			emojiPopupDelegate.o(TabType.STICKERS);
+			emojiPopupDelegate.selectTab(TabType.STICKERS);
 		}
 
 		private void closePanel(final View it) {
 			emojiSwitcher.toggle();
-			emojiPopupDelegate.B();
+			emojiPopupDelegate.toggle();
 		}
 
 		@Override
-		public void a(TabType type) {
+		public void onTabChanged(TabType type) {
 			MailAppDependencies.analytics(NewMailFragment.this.getContext())
 					.emojiTabSelected(type.toString());
 			switch (type) {
