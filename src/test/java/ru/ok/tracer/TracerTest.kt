@@ -26,7 +26,7 @@ class TracerTest {
 
     /** Starts from an empty crash log: what earlier runs logged goes into a report that is dropped. */
     private fun clearLog() {
-        TracerCrashReport.g(RuntimeException())
+        TracerCrashReport.report(RuntimeException())
         reports().forEach { it.delete() }
     }
 
@@ -73,7 +73,7 @@ class TracerTest {
         TestWorld.idle()
         ShadowSystemClock.advanceBy(Duration.ofMillis(5500))
         controller.pause()
-        TracerCrashReport.g(RuntimeException("report"))
+        TracerCrashReport.report(RuntimeException("report"))
         val log = reports().single().readText()
         val freeze = Regex("freeze: (\\d+) ms\nmax freeze: \\1 ms\n").find(log)
         assertTrue(log, freeze?.range?.first == 0 && freeze.groupValues[1].toInt() in 6000..6100)

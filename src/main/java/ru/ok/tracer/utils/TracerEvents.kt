@@ -4,10 +4,10 @@ import ru.ok.tracer.crash.report.TracerCrashReport
 
 object TracerEvents {
     fun reportFreeze(ms: Int) {
-        TracerCrashReport.f("freeze: $ms ms\n")
+        TracerCrashReport.log("freeze: $ms ms\n")
     }
 
     fun reportMaxFreeze(ms: Int) {
-        TracerCrashReport.f("max freeze: $ms ms\n")
+        TracerCrashReport.log("max freeze: $ms ms\n")
     }
 }

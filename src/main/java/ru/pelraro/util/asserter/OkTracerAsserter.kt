@@ -25,7 +25,7 @@ class OkTracerAsserter : Asserter {
             // go out together with that report; the lock keeps another report's lines out.
             synchronized(TracerCrashReport) {
                 printReport(message, description)
-                TracerCrashReport.g(throwable)
+                TracerCrashReport.report(throwable)
             }
         }
     }
@@ -41,10 +41,10 @@ class OkTracerAsserter : Asserter {
             .apply {
                 removeAll(ignoredLines)
             }.forEach {
-                TracerCrashReport.f("$it\n")
+                TracerCrashReport.log("$it\n")
             }
 
-        TracerCrashReport.f(message)
+        TracerCrashReport.log(message)
     }
 
     override fun report(message: String, description : Asserter.Description) {

@@ -4,21 +4,21 @@ import java.io.File
 import ru.ok.tracer.Tracer
 
 /**
- * The crash report module: f appends a line to the crash log, g stores a non-fatal report (the log
- * lines and the stack trace) in the app's files folder and clears the log.
+ * The crash report module: log appends a line to the crash log, report stores a non-fatal report
+ * (the log lines and the stack trace) in the app's files folder and clears the log.
  */
 object TracerCrashReport {
-    private val log = StringBuilder()
+    private val lines = StringBuilder()
 
     @Synchronized
-    fun f(line: String) {
-        log.append(line)
+    fun log(line: String) {
+        lines.append(line)
     }
 
     @Synchronized
-    fun g(throwable: Throwable) {
+    fun report(throwable: Throwable) {
         val dir = File(Tracer.context.filesDir, "tracer_reports").apply { mkdirs() }
-        File(dir, "non_fatal_${System.nanoTime()}.txt").writeText(log.toString() + "\n" + throwable.stackTraceToString())
-        log.setLength(0)
+        File(dir, "non_fatal_${System.nanoTime()}.txt").writeText(lines.toString() + "\n" + throwable.stackTraceToString())
+        lines.setLength(0)
     }
 }
