@@ -1385,7 +1385,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 
 	protected boolean isCloudAttachmentsEnabled() {
 		// Feature checks use the delegate's login, so they follow the selected sender.
-		return commonDataManager.isFeatureEnabled(senderDelegate.getLogin(), MailFeature.CLOUD_ATTACHMENTS, new Context[]{getContext()});
+		return commonDataManager.isFeatureEnabled(senderDelegate.getLogin(), MailFeature.CLOUD_ATTACHMENTS, getContext());
 	}
 
 	private void showScaleDialog(ScaleImageAttachesDialog.Creator scaleDialogCreator, RequestCode requestCode) {
@@ -1400,7 +1400,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	 * Scheduling is not available while any money attachment is present.
 	 */
 	protected boolean isScheduleAllowed() {
-		return commonDataManager.isFeatureEnabled(senderDelegate.getLogin(), MailFeature.SCHEDULE_SEND, new Context[]{getContext()})
+		return commonDataManager.isFeatureEnabled(senderDelegate.getLogin(), MailFeature.SCHEDULE_SEND, getContext())
 				&& getMoneyAttaches().isEmpty();
 	}
 
@@ -1440,9 +1440,9 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 		LOG.d("EmptyLogin edit fragment has login: " + login);
 		// The sender delegate must exist before getLogin is used below. Restoring its state here
 		// means the quota storage is created for the restored sender.
-		final NewMailSenderDelegate delegate = senderDelegate = new NewMailSenderDelegate(this, login);
+		senderDelegate = new NewMailSenderDelegate(this, login);
 		if (savedInstanceState != null) {
-			delegate.restoreState(savedInstanceState);
+			senderDelegate.restoreState(savedInstanceState);
 		}
 		mailQuotasStorage = new SharedPrefMailQuotasStorage(requireContext(), getLogin());
 		setHasOptionsMenu(true);
@@ -1942,7 +1942,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 		attachmentsEditor.setOnAttachChangedListener(attachChangedListener);
 		updateUploadTypes();
 		final ArrayList<MailAttacheEntry> entries = attachmentsEditor.getAllAttachments();
-		final ArrayList items = new ArrayList<>();
+		final ArrayList<AttachableEntity> items = new ArrayList<>();
 		items.addAll(entries);
 		items.addAll(getMoneyAttaches());
 		attachmentsAdapter.setItems(items);
@@ -2306,7 +2306,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	private void setupRecipientView(CompoundLetterView view) {
 		if (view != null) {
 			final AutoCompleteTextView textView = view.getTextView();
-			final Set excludedEmails = new HashSet<>();
+			final Set<String> excludedEmails = new HashSet<>();
 			if (textView != null) {
 				final ListAdapter currentAdapter = textView.getAdapter();
 				if (currentAdapter instanceof ExcludableEmailAdapter) {
@@ -2315,7 +2315,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 				}
 			}
 			final ExcludableEmailAdapter adapter = createRecipientsAdapter(view);
-			for (String email : (Set<String>) excludedEmails) {
+			for (String email : excludedEmails) {
 				adapter.exclude(email);
 			}
 			excludableAdapters.add(adapter);
@@ -2912,7 +2912,7 @@ public class NewMailFragment extends Hilt_NewMailFragment implements OnBackPress
 	protected void onAttachmentsChanged() {
 		LOG.d("onAttachmentsChanged");
 		updateUploadTypes();
-		final ArrayList items = new ArrayList<>();
+		final ArrayList<AttachableEntity> items = new ArrayList<>();
 		items.addAll(attachmentsEditor.getAttachments());
 		items.addAll(getMoneyAttaches());
 		attachmentsAdapter.setItems(items);
