@@ -1,8 +1,5 @@
 package ru.ok.tracer
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 /**
  * Trigger rule for a trace: it is tied to startEvent, and interestingEvent with
  * interestingDuration describe what is looked for after it. Value equality covers all six fields.

@@ -14,7 +14,7 @@ object FreezeSpotter {
         val now = SystemClock.elapsedRealtime()
         // Each tick measures the gap since the previous tick, so a stalled main thread shows up as
         // a gap much longer than 16 ms.
-        maxFreezeMs = max(maxFreezeMs, now - (lastFrameTime))
+        maxFreezeMs = max(maxFreezeMs, now - lastFrameTime)
         lastFrameTime = now
         // Schedules the next tick itself, which keeps the probe running once start has been
         // called.
@@ -39,13 +39,13 @@ object FreezeSpotter {
      * running maximum is reported. The Long values are narrowed to Int when reported.
      */
     fun checkFreeze() {
-        val now = SystemClock.elapsedRealtime();
-        val freezeMs = now - (lastFrameTime);
+        val now = SystemClock.elapsedRealtime()
+        val freezeMs = now - lastFrameTime
         if (freezeMs > 5000 && !reported) {
             TracerEvents.reportFreeze(freezeMs.toInt())
             reported = true
         } else {
-            maxFreezeMs = max(maxFreezeMs, freezeMs);
+            maxFreezeMs = max(maxFreezeMs, freezeMs)
             TracerEvents.reportMaxFreeze(maxFreezeMs.toInt())
         }
     }

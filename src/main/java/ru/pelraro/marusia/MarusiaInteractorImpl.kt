@@ -1,6 +1,5 @@
 package ru.pelraro.marusia
 
-import kotlin.Unit
 import ru.pelraro.logic.content.DataManager
 import ru.pelraro.logic.content.MailFeature
 import ru.pelraro.logic.content.MailboxContext

@@ -19,7 +19,6 @@ object AppMetricsTrackerUtils {
     private val log = Log.getLog(this)
 
     @JvmStatic
-    @JvmOverloads
     fun trackMailFromPush(tag: String, messageContent: MailMessageContent, metricsTracker: AppMetricsTracker, dataManager: DataManager, currentActivity: Activity?) {
         trackMailFromPushAt(tag, messageContent, metricsTracker, dataManager, currentActivity)
     }

@@ -82,7 +82,7 @@ class StartServiceWorker @AssistedInject constructor(
         }
     }
 
-    class StartServiceCommand constructor(private val mContext: Context, intent: Intent?) : Command<Intent, CommandStatus<*>>(intent) {
+    class StartServiceCommand(private val mContext: Context, intent: Intent?) : Command<Intent, CommandStatus<*>>(intent) {
         private val latch = CountDownLatch(1)
 
         // Blocks until the started service signals completion or 30 seconds pass
