@@ -6,4 +6,4 @@ class MailboxProfile(val login: String, val transportType: TransportType) {
 
 class Alias(val account: String, val alias: String)
 
-class MailMessageContent(val id: String, val formattedBodyHtml: String, val isIsFromCache: Boolean)
+class MailMessageContent(val id: String, val formattedBodyHtml: String, val isFromCache: Boolean)

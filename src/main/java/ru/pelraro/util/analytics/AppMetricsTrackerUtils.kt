@@ -53,7 +53,7 @@ object AppMetricsTrackerUtils {
                     initState.eventName,
                     transportType,
                     messageContent.formattedBodyHtml.length,
-                    messageContent.isIsFromCache
+                    messageContent.isFromCache
                 )
             )
         }
